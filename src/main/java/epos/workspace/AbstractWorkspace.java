@@ -323,7 +323,7 @@ public abstract class AbstractWorkspace implements Workspace, Serializable {
 				boolean added = false;
 				
 				if (o instanceof EntityReference) {
-					o = ((EntityReference<?>)o).getReference();
+					o = ((EntityReference)o).getReference();
 				}
 				
 				// First, let's see if classes match this direct child.

@@ -503,6 +503,7 @@ public abstract class BaseEntity implements Serializable, Cloneable, Persistence
         _persistence_session = null;
 
         _persistence_primaryKey = null;
+        _persistence_id = null;
         _persistence_cacheKey = null;
 
         return this;
@@ -524,6 +525,14 @@ public abstract class BaseEntity implements Serializable, Cloneable, Persistence
 
     public void _persistence_setCacheKey(org.eclipse.persistence.internal.identitymaps.CacheKey cacheKey) {
         this._persistence_cacheKey = cacheKey;
+    }
+
+    public Object _persistence_getId() {
+        return _persistence_id;
+    }
+
+    public void _persistence_setId(Object id) {
+        this._persistence_id = id;
     }
 
     public java.util.Vector _persistence_getPKVector() {
@@ -674,6 +683,7 @@ public abstract class BaseEntity implements Serializable, Cloneable, Persistence
 
 	protected transient org.eclipse.persistence.internal.identitymaps.CacheKey _persistence_cacheKey;
 	protected transient java.util.Vector _persistence_primaryKey;
+	protected transient Object _persistence_id;
 	protected transient java.beans.PropertyChangeListener _persistence_listener;
 	protected transient org.eclipse.persistence.queries.FetchGroup _persistence_fetchGroup;
 	protected transient boolean _persistence_shouldRefreshFetchGroup;

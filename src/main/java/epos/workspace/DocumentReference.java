@@ -134,6 +134,7 @@ public class DocumentReference implements Serializable, Cloneable, PersistenceWe
 	}
 
 	protected transient Vector					_persistence_primaryKey;
+	protected transient Object					_persistence_id;
 	protected transient CacheKey				_persistence_cacheKey;
 	protected transient PropertyChangeListener	_persistence_listener;
 	protected transient FetchGroup				_persistence_fetchGroup;
@@ -149,6 +150,7 @@ public class DocumentReference implements Serializable, Cloneable, PersistenceWe
 		_persistence_fetchGroup=null;
 		_persistence_session=null;
 		_persistence_primaryKey=null;
+		_persistence_id=null;
 		_persistence_cacheKey=null;
 		return this;
 	}
@@ -170,6 +172,14 @@ public class DocumentReference implements Serializable, Cloneable, PersistenceWe
 
 	public void _persistence_setCacheKey(CacheKey cacheKey){
 		this._persistence_cacheKey=cacheKey;
+	}
+
+	public Object _persistence_getId(){
+		return this._persistence_id;
+	}
+
+	public void _persistence_setId(Object id){
+		this._persistence_id=id;
 	}
 
 	public Vector _persistence_getPKVector(){

@@ -80,7 +80,7 @@ public class EntityReference extends WorkspaceFile implements Cloneable, Persist
      */
     public void setReference(BaseEntity ref) {
         BaseEntity old = this.getReference();
-        _persistence_setreference(ref);
+        _persistence_set_reference(ref);
         // The old value is read before the set so listeners receive both the previous and the new
         // reference.
         firePropertyChange("reference", old, ref);
@@ -93,7 +93,7 @@ public class EntityReference extends WorkspaceFile implements Cloneable, Persist
      * Returns the reference in this workspace file.
      */
     public BaseEntity getReference() {
-        return _persistence_getreference();
+        return _persistence_get_reference();
     }
 
     /** {@inheritDoc} */
@@ -116,6 +116,7 @@ public class EntityReference extends WorkspaceFile implements Cloneable, Persist
         _persistence_fetchGroup = null;
         _persistence_session = null;
         _persistence_primaryKey = null;
+        _persistence_id = null;
         _persistence_cacheKey = null;
         return this;
     }
@@ -123,49 +124,49 @@ public class EntityReference extends WorkspaceFile implements Cloneable, Persist
     protected void _persistence_initialize_reference_vh() {
         if (_persistence_reference_vh == null) {
             // The holder is seeded from the current field value. The newly-weaved flag makes the
-            // next _persistence_getreference_vh call sync it.
+            // next _persistence_get_reference_vh call sync it.
             _persistence_reference_vh = new ValueHolder(reference);
             _persistence_reference_vh.setIsNewlyWeavedValueHolder(true);
         }
     }
 
-    public WeavedAttributeValueHolderInterface _persistence_getreference_vh() {
+    public WeavedAttributeValueHolderInterface _persistence_get_reference_vh() {
         _persistence_initialize_reference_vh();
         // keep the value holder in sync with the property
         if (_persistence_reference_vh.isCoordinatedWithProperty()
                 || _persistence_reference_vh.isNewlyWeavedValueHolder()) {
-            BaseEntity entity = _persistence_getreference();
+            BaseEntity entity = _persistence_get_reference();
             if (entity != _persistence_reference_vh.getValue()) {
-                _persistence_setreference(entity);
+                _persistence_set_reference(entity);
             }
         }
         return _persistence_reference_vh;
     }
 
-    public void _persistence_setreference_vh(WeavedAttributeValueHolderInterface holder) {
+    public void _persistence_set_reference_vh(WeavedAttributeValueHolderInterface holder) {
         _persistence_reference_vh = holder;
         // Only an instantiated holder is copied into the field. An uninstantiated one stays lazy
         // until the first read.
         if (holder.isInstantiated()) {
-            BaseEntity entity = _persistence_getreference();
+            BaseEntity entity = _persistence_get_reference();
             Object value = holder.getValue();
             if (entity != value) {
-                _persistence_setreference((BaseEntity) value);
+                _persistence_set_reference((BaseEntity) value);
             }
         }
     }
 
-    public BaseEntity _persistence_getreference() {
+    public BaseEntity _persistence_get_reference() {
         _persistence_checkFetched("reference");
         _persistence_initialize_reference_vh();
         reference = (BaseEntity) _persistence_reference_vh.getValue();
         return reference;
     }
 
-    public void _persistence_setreference(BaseEntity reference) {
+    public void _persistence_set_reference(BaseEntity reference) {
         // Reading first runs the fetch check and loads the current value, so the change event
         // reports the real old reference.
-        _persistence_getreference();
+        _persistence_get_reference();
         _persistence_propertyChange("reference", this.reference, reference);
         this.reference = reference;
         _persistence_reference_vh.setValue(reference);

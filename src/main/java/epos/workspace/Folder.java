@@ -249,6 +249,7 @@ public class Folder extends WorkspaceFile implements PersistenceWeaved, Persiste
 		_persistence_fetchGroup = null;
 		_persistence_session = null;
 		_persistence_primaryKey = null;
+		_persistence_id = null;
 		// Folder has no value holder to clone, so only session state is cleared.
 		_persistence_cacheKey = null;
 		return this;

@@ -605,6 +605,16 @@ public class JPAWorkspaceManager implements WorkspaceManager {
 		return workspaceDir;
 	}
 
+	@Override
+	public boolean isCollectEntities() {
+		return collectEntities;
+	}
+
+	@Override
+	public void setCollectEntities(boolean collectEntities) {
+		this.collectEntities = collectEntities;
+	}
+
 	/**
 	 * Synchronized so the workspace is built by one caller at a time. If creation fails, workspace
 	 * stays null and the next call tries again.

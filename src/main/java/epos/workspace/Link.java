@@ -150,6 +150,8 @@ public class Link implements Serializable,Cloneable, PersistenceWeaved, Persiste
 
 	protected transient java.util.Vector _persistence_primaryKey;
 
+	protected transient Object _persistence_id;
+
 	protected transient org.eclipse.persistence.internal.identitymaps.CacheKey _persistence_cacheKey;
 
 	protected transient java.beans.PropertyChangeListener _persistence_listener;
@@ -170,6 +172,7 @@ public class Link implements Serializable,Cloneable, PersistenceWeaved, Persiste
 		this._persistence_setFetchGroup(null);
 		this._persistence_setSession(null);
 		this._persistence_setPKVector(null);
+		this._persistence_setId(null);
 		this._persistence_setCacheKey(null);
 		return this;
 	}
@@ -190,6 +193,14 @@ public class Link implements Serializable,Cloneable, PersistenceWeaved, Persiste
 
 	public void _persistence_setCacheKey(org.eclipse.persistence.internal.identitymaps.CacheKey cacheKey) {
 		_persistence_cacheKey = cacheKey;
+	}
+
+	public Object _persistence_getId() {
+		return _persistence_id;
+	}
+
+	public void _persistence_setId(Object id) {
+		_persistence_id = id;
 	}
 
 	public java.util.Vector _persistence_getPKVector() {

@@ -59,6 +59,7 @@ private String description;
         this._persistence_setFetchGroup(null);
         this._persistence_setSession(null);
         this._persistence_setPKVector(null);
+        this._persistence_setId(null);
         this._persistence_setCacheKey(null);
         return this;
     }
