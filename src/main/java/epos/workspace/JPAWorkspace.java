@@ -232,9 +232,9 @@ public class JPAWorkspace extends AbstractWorkspace implements FileSystem,
 				if (!entities.contains(baseEntity))
 					 entities.add(baseEntity);
 			}
-			if (entity instanceof Folder) {
+			for (BaseEntity baseEntity : entity) if (baseEntity instanceof Folder) {
 
-				for (WorkspaceFile child : ((Folder) entity).list())
+				for (WorkspaceFile child : ((Folder) baseEntity).list())
 					collectLinks(child, manager, entities, links);
 				
 			}
@@ -468,7 +468,7 @@ public class JPAWorkspace extends AbstractWorkspace implements FileSystem,
 	public Link removeLink(Link link) {
 		EntityManager m = emf.createManager();
 		emf.beginTransaction(m);
-		m.remove(link);
+		m.remove(m.merge(link));
 		try {
 			emf.closeManager(m);
 		} catch (StorageServiceException e) {

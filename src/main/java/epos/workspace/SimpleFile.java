@@ -6,9 +6,12 @@ import org.compass.annotations.Searchable;
 import org.eclipse.persistence.internal.weaving.PersistenceWeaved;
 import org.eclipse.persistence.internal.weaving.PersistenceWeavedChangeTracking;
 import org.eclipse.persistence.internal.weaving.PersistenceWeavedFetchGroups;
+import org.java.plugin.extension.annotations.Extension;
+import org.java.plugin.extension.annotations.Parameter;
 
 @Entity
 @Searchable
+@Extension(value = "EposCore@File", parameter = @Parameter(id = "name", value = "SimpleFile"))
 public class SimpleFile extends WorkspaceFile implements PersistenceWeaved, PersistenceWeavedFetchGroups,
 PersistenceWeavedChangeTracking {
 	private static final long serialVersionUID = 1910363873897731402L;
