@@ -3,13 +3,20 @@ package epos.workspace;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
+import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Properties;
 
+import org.apache.ddlutils.model.Database;
+import org.apache.derby.jdbc.EmbeddedDriver;
 import org.junit.Test;
 
 public class JPAWorkspaceManagerTest {
@@ -50,9 +57,136 @@ public class JPAWorkspaceManagerTest {
 		}
 	}
 
+	@Test
+	public void reopenedWorkspaceKeepsItsData() throws Exception {
+		JPAWorkspaceManager manager = Host.jpa(false, false);
+		File dir = manager.getWorkspaceDir();
+		Folder folder = manager.getFileSystem().createFiles(asList(new Folder("kept")), null).get(0);
+		manager.shutdown();
+		assertEquals("0.9", new String(Files.readAllBytes(new File(dir, "epos.version").toPath())));
+
+		manager = Host.injector(false, false).getInstance(JPAWorkspaceManager.class);
+		manager.start(dir);
+		try {
+			assertEquals("kept", manager.getWorkspace().find(folder.getId()).getName());
+		} finally {
+			manager.shutdown();
+		}
+	}
+
+	@Test
+	public void startWithoutDirectoryUsesTemporaryWorkspace() throws Exception {
+		JPAWorkspaceManager manager = Host.injector(false, false).getInstance(JPAWorkspaceManager.class);
+		manager.start(null);
+		try {
+			SimpleFile a = manager.getWorkspace().persist(asList(new SimpleFile("temporary"))).get(0);
+			assertNotNull(manager.getWorkspaceDir());
+			assertTrue(new File(manager.getWorkspaceDir(), "workspace").isDirectory());
+			assertEquals("temporary", manager.getWorkspace().find(a.getId()).getName());
+		} finally {
+			manager.shutdown();
+		}
+	}
+
+	@Test
+	public void hsqldbStoresInWorkspaceDirectory() throws Exception {
+		JPAWorkspaceManager manager = Host.jpa(false, false);
+		manager.setDatabase(JPAWorkspaceManager.Database.HSQLDB);
+		try {
+			SimpleFile a = manager.getWorkspace().persist(asList(new SimpleFile("in hsqldb"))).get(0);
+			assertEquals("in hsqldb", manager.getWorkspace().find(a.getId()).getName());
+			assertTrue(new File(manager.getWorkspaceDir(), "workspace.script").exists());
+			assertFalse(new File(manager.getWorkspaceDir(), "workspace").exists());
+		} finally {
+			manager.shutdown();
+		}
+	}
+
+	/** A stored configuration that the test can tell apart from a default one */
+	static class StoredDerby extends DerbyDatabase {
+		private static final long serialVersionUID = 1L;
+	}
+
+	@Test
+	public void storedDatabaseConfigurationIsLoadedAndUsed() throws Exception {
+		File dir = Host.tempDir();
+		ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(dir, "database.obj")));
+		out.writeObject(new StoredDerby());
+		out.close();
+		JPAWorkspaceManager manager = Host.injector(false, false).getInstance(JPAWorkspaceManager.class);
+		manager.start(dir);
+		try {
+			assertEquals(StoredDerby.class, manager.getDatabaseConfiguration().getClass());
+			manager.getWorkspace().persist(asList(new SimpleFile("configured")));
+			assertEquals(1, count(manager, "configured"));
+		} finally {
+			manager.shutdown();
+		}
+
+		manager = Host.jpa(false, false);
+		assertEquals(DerbyDatabase.class, manager.getDatabaseConfiguration().getClass());
+	}
+
+	@Test
+	public void derbyCustomizationWidensNoteOfOlderWorkspace() throws Exception {
+		File dir = Host.tempDir();
+		Connection c = derby(dir + "/workspace;create=true");
+		c.createStatement().execute("CREATE TABLE BASEENTITY (ID BIGINT NOT NULL, DTYPE VARCHAR(31), CREATEDATERAW BIGINT, "
+				+ "LASTMODIFICATIONRAW BIGINT, NAME VARCHAR(255), NOTE CLOB(64000), PROPERTIES BLOB(2147483647), "
+				+ "VERSION BIGINT, PRIMARY KEY (ID))");
+		c.close();
+		JPAWorkspaceManager manager = Host.injector(false, false).getInstance(JPAWorkspaceManager.class);
+		manager.start(dir);
+		try {
+			StringBuilder text = new StringBuilder();
+			while (text.length() < 100000)
+				text.append("0123456789");
+			SimpleFile a = new SimpleFile("long note");
+			a.appendNote(text.toString());
+			manager.getWorkspace().persist(asList(a));
+			assertEquals(a.getNote(), manager.getWorkspace().find(a.getId()).getNote());
+		} finally {
+			manager.shutdown();
+		}
+	}
+
+	@Test
+	public void ddlUtilsReadsWorkspaceTables() throws Exception {
+		JPAWorkspaceManager manager = Host.jpa(false, false);
+		try {
+			manager.getWorkspace().persist(asList(new SimpleFile("table")));
+			Connection c = derby(manager.getWorkspaceDir() + "/workspace");
+			try {
+				Database model = manager.getDatabaseConfiguration().getDDLUtilPlatform(c).readModelFromDatabase("workspace");
+				assertNotNull(model.findTable("BASEENTITY"));
+				assertNotNull(model.findTable("LINK"));
+			} finally {
+				c.close();
+			}
+		} finally {
+			manager.shutdown();
+		}
+	}
+
+	@Test
+	public void entityDescriptionsListDeclaredEntities() throws Exception {
+		JPAWorkspaceManager manager = Host.jpa(false, false);
+		try {
+			manager.getWorkspace();
+			StringBuilder all = new StringBuilder();
+			for (EntityDescription d : manager.getEntityDescriptions())
+				all.append(d.getClassName()).append('=').append(d.getNodeName()).append(' ');
+			assertEquals("epos.workspace.BaseEntity=null epos.workspace.WorkspaceFile=null epos.workspace.Folder=Folder "
+					+ "epos.workspace.EntityReference=File epos.workspace.SimpleFile=SimpleFile "
+					+ "epos.workspace.Link=null epos.workspace.DocumentReference=null ", all.toString());
+		} finally {
+			manager.shutdown();
+		}
+	}
+
 	/** Counts the stored entities of the given name over a connection of its own */
 	static int count(JPAWorkspaceManager manager, String name) throws Exception {
-		Connection c = DriverManager.getConnection("jdbc:derby:" + manager.getWorkspaceDir() + "/workspace");
+		Connection c = derby(manager.getWorkspaceDir() + "/workspace");
 		try {
 			PreparedStatement s = c.prepareStatement("SELECT COUNT(*) FROM BASEENTITY WHERE NAME = ?");
 			s.setString(1, name);
@@ -62,5 +196,10 @@ public class JPAWorkspaceManagerTest {
 		} finally {
 			c.close();
 		}
+	}
+
+	/** Connects to a Derby database, booting the engine again if a manager shut it down */
+	static Connection derby(String path) throws Exception {
+		return new EmbeddedDriver().connect("jdbc:derby:" + path, new Properties());
 	}
 }
