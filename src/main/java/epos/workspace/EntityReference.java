@@ -41,7 +41,7 @@ public class EntityReference extends WorkspaceFile implements Cloneable, Persist
 
     /** Lazy value holder backing {@link #reference}. */
     @Transient
-    protected WeavedAttributeValueHolderInterface _persistence_reference_vh;
+    protected transient WeavedAttributeValueHolderInterface _persistence_reference_vh;
 
     public EntityReference() {
         super();

@@ -3,6 +3,7 @@ package epos.workspace.io;
 import appcore.io.FileWriter;
 
 import com.thoughtworks.xstream.XStream;
+import com.thoughtworks.xstream.converters.collections.CollectionConverter;
 import com.thoughtworks.xstream.converters.reflection.PureJavaReflectionProvider;
 import com.thoughtworks.xstream.converters.reflection.ReflectionProvider;
 
@@ -16,6 +17,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.apache.log4j.Logger;
+import org.eclipse.persistence.indirection.IndirectList;
 
 public class EntityFileExporter implements FileWriter<List<BaseEntity>> {
 
@@ -42,7 +44,7 @@ public class EntityFileExporter implements FileWriter<List<BaseEntity>> {
 					if(m.getName().startsWith("get")){
 						if(m.getParameterTypes().length==0){
 							try{
-							m.invoke(object,(Class) null);
+							m.invoke(object);
 							}catch(Exception e){
 								// failing getters are ignored
 							}
@@ -55,6 +57,9 @@ public class EntityFileExporter implements FileWriter<List<BaseEntity>> {
 			}
 			
 		});
+		// EclipseLink's lazy lists are written like any other list
+		stream.registerConverter(new CollectionConverter(stream.getMapper(), IndirectList.class));
+		stream.addDefaultImplementation(IndirectList.class, List.class);
 		BufferedOutputStream os = null;
 		// An existing file is overwritten.
 		os = new BufferedOutputStream(new FileOutputStream(file));
