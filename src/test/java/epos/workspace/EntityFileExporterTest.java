@@ -29,8 +29,7 @@ public class EntityFileExporterTest {
 		fs.createFiles(asList(new EntityReference(archive)), projects);
 		manager.shutdown();
 
-		manager = Host.injector(false, false).getInstance(JPAWorkspaceManager.class);
-		manager.start(dir);
+		manager = Host.jpa(false, false, dir);
 		try {
 			BaseEntity loaded = manager.getWorkspace().find(projects.getId());
 			String xml = export(asList(loaded));

@@ -34,8 +34,13 @@ class Host {
 
 	/** A JPA manager started on a fresh temporary directory */
 	static JPAWorkspaceManager jpa(boolean search, boolean single) throws Exception {
+		return jpa(search, single, tempDir());
+	}
+
+	/** A JPA manager started on the given directory */
+	static JPAWorkspaceManager jpa(boolean search, boolean single, File dir) {
 		JPAWorkspaceManager manager = injector(search, single).getInstance(JPAWorkspaceManager.class);
-		manager.start(tempDir());
+		manager.start(dir);
 		return manager;
 	}
 

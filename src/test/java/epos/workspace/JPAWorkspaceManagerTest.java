@@ -65,8 +65,7 @@ public class JPAWorkspaceManagerTest {
 		manager.shutdown();
 		assertEquals("0.9", new String(Files.readAllBytes(new File(dir, "epos.version").toPath())));
 
-		manager = Host.injector(false, false).getInstance(JPAWorkspaceManager.class);
-		manager.start(dir);
+		manager = Host.jpa(false, false, dir);
 		try {
 			assertEquals("kept", manager.getWorkspace().find(folder.getId()).getName());
 		} finally {
@@ -76,8 +75,7 @@ public class JPAWorkspaceManagerTest {
 
 	@Test
 	public void startWithoutDirectoryUsesTemporaryWorkspace() throws Exception {
-		JPAWorkspaceManager manager = Host.injector(false, false).getInstance(JPAWorkspaceManager.class);
-		manager.start(null);
+		JPAWorkspaceManager manager = Host.jpa(false, false, null);
 		try {
 			SimpleFile a = manager.getWorkspace().persist(asList(new SimpleFile("temporary"))).get(0);
 			assertNotNull(manager.getWorkspaceDir());
@@ -113,8 +111,7 @@ public class JPAWorkspaceManagerTest {
 		ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(dir, "database.obj")));
 		out.writeObject(new StoredDerby());
 		out.close();
-		JPAWorkspaceManager manager = Host.injector(false, false).getInstance(JPAWorkspaceManager.class);
-		manager.start(dir);
+		JPAWorkspaceManager manager = Host.jpa(false, false, dir);
 		try {
 			assertEquals(StoredDerby.class, manager.getDatabaseConfiguration().getClass());
 			manager.getWorkspace().persist(asList(new SimpleFile("configured")));
@@ -135,8 +132,7 @@ public class JPAWorkspaceManagerTest {
 				+ "LASTMODIFICATIONRAW BIGINT, NAME VARCHAR(255), NOTE CLOB(64000), PROPERTIES BLOB(2147483647), "
 				+ "VERSION BIGINT, PRIMARY KEY (ID))");
 		c.close();
-		JPAWorkspaceManager manager = Host.injector(false, false).getInstance(JPAWorkspaceManager.class);
-		manager.start(dir);
+		JPAWorkspaceManager manager = Host.jpa(false, false, dir);
 		try {
 			StringBuilder text = new StringBuilder();
 			while (text.length() < 100000)
