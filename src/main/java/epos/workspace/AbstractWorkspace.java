@@ -91,7 +91,7 @@ public abstract class AbstractWorkspace implements Workspace, Serializable {
 		// before any listener runs.
 		if (GraphicsEnvironment.isHeadless() || SwingUtilities.isEventDispatchThread()) {
 			StorageServiceEvent event = createWorkspaceEvent(entities, StorageServiceEvent.Type.Delete);
-			for (StorageServiceListener listener : listeners) {
+			for (StorageServiceListener listener : new ArrayList<StorageServiceListener>(listeners)) {
 				listener.entitiesRemoved(event);
 			}
 		}
@@ -99,9 +99,9 @@ public abstract class AbstractWorkspace implements Workspace, Serializable {
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
 					StorageServiceEvent event = createWorkspaceEvent(entities, StorageServiceEvent.Type.Delete);
-					// This iterates the live listener vector when the task runs, so registrations
+					// This copies the live listener vector when the task runs, so registrations
 					// changed after the fire call still take effect for this event.
-					for (StorageServiceListener listener : listeners) {
+					for (StorageServiceListener listener : new ArrayList<StorageServiceListener>(listeners)) {
 						listener.entitiesRemoved(event);
 					}
 				}
@@ -219,14 +219,14 @@ public abstract class AbstractWorkspace implements Workspace, Serializable {
 		// Only headless mode is checked here, not the event thread. With a display, link events
 		// are always queued, even when fired from the event thread.
 		if (GraphicsEnvironment.isHeadless()) {
-			for (LinkListener linkListener : linkListeners) {
+			for (LinkListener linkListener : new ArrayList<LinkListener>(linkListeners)) {
 				linkListener.linksRemoved(links);
 			}
 		}
 		else {
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
-					for (LinkListener linkListener : linkListeners) {
+					for (LinkListener linkListener : new ArrayList<LinkListener>(linkListeners)) {
 						linkListener.linksRemoved(links);
 					}
 				}
@@ -240,14 +240,14 @@ public abstract class AbstractWorkspace implements Workspace, Serializable {
 	protected void fireLinksCreated(final List<Link> links) {
 		if (linkListeners == null) return;
 		if (GraphicsEnvironment.isHeadless()) {
-			for (LinkListener linkListener : linkListeners) {
+			for (LinkListener linkListener : new ArrayList<LinkListener>(linkListeners)) {
 				linkListener.linksCreated(links);
 			}
 		}
 		else {
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
-					for (LinkListener linkListener : linkListeners) {
+					for (LinkListener linkListener : new ArrayList<LinkListener>(linkListeners)) {
 						linkListener.linksCreated(links);
 					}
 				}

@@ -404,8 +404,8 @@ public abstract class BaseEntity implements Serializable, Cloneable, Persistence
 	public static void apply(BaseEntity source, BaseEntity target) {
 		// Source and target must have exactly the same runtime class, so a subclass is rejected.
 		// Every field with a getX and setX pair is copied, whether transient or not, including id
-		// and version. This also copies change via getChange/setChange, so the target ends up
-		// holding the source's listener support.
+		// and version. The listener support stays each entity's own, and the properties map is
+		// copied, not shared.
 		Class sc = source.getClass();
 		Class tc = target.getClass();
 
@@ -413,6 +413,8 @@ public abstract class BaseEntity implements Serializable, Cloneable, Persistence
 			throw new RuntimeException("Source and target class have to be the same !");
 
 		for (Field field : getFields(sc)) {
+			if (field.getType() == PropertyChangeSupport.class)
+				continue;
 			// Construct getter and setter
 			String getterName = "get" + Character.toUpperCase(field.getName().charAt(0)) + field.getName().substring(1);
 			String setterName = "set" + Character.toUpperCase(field.getName().charAt(0)) + field.getName().substring(1);
@@ -432,6 +434,8 @@ public abstract class BaseEntity implements Serializable, Cloneable, Persistence
 					getter.setAccessible(true);
 					Object value = getter.invoke(source);
 					getter.setAccessible(ga);
+					if (value instanceof HashMap)
+						value = ((HashMap) value).clone();
 					
 					boolean sa = setter.isAccessible();
 					setter.setAccessible(true);

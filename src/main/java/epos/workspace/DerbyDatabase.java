@@ -57,17 +57,19 @@ public class DerbyDatabase implements JPADatabase{
 	 */
 	public void customize(EntityManagerFactory emf){
 		// schema updates for older workspaces; failures are ignored
+		EntityManager m=emf.createEntityManager();
 		try{
-			EntityManager m=emf.createEntityManager();
 			m.getTransaction().begin();
 			// Widens NOTE to a CLOB of up to 2097152 characters, which is 2 MB.
 			m.createNativeQuery("ALTER TABLE BASEENTITY ALTER NOTE SET DATA TYPE CLOB(2097152)").executeUpdate();
 			m.getTransaction().commit();
-			m.close();
 		}
-		catch(Exception ignore) {}
+		catch(Exception ignore) {
+			if (m.getTransaction().isActive()) m.getTransaction().rollback();
+		}
+		m.close();
+		m=emf.createEntityManager();
 		try{
-			EntityManager m=emf.createEntityManager();
 			m.getTransaction().begin();
 			// Copies every APP.INTERVAL row into APP.SEQUENCEINTERVAL and keeps the same IDs, so
 			// references by ID stay valid.
@@ -99,9 +101,11 @@ public class DerbyDatabase implements JPADatabase{
 					+ "\nFROM"
 					+ "\n	APP.INTERVAL").executeUpdate();
 			m.getTransaction().commit();
-			m.close();
 		}
-		catch(Exception ignore) {}
+		catch(Exception ignore) {
+			if (m.getTransaction().isActive()) m.getTransaction().rollback();
+		}
+		m.close();
 	}
 
 	/**

@@ -179,9 +179,10 @@ public class EmbeddedWorkspace extends AbstractWorkspace implements FileSystem, 
 		for (Link link : getOutgoingLinks(entity)) {
 			if (!links.contains(link)) {
 				links.add(link);
-			}
-			if (link.isHardLink()) {
-				collectLinks(link.getTarget(), entities, links);
+				// A link already collected has had its target visited, so a cycle of hard links ends.
+				if (link.isHardLink()) {
+					collectLinks(link.getTarget(), entities, links);
+				}
 			}
 		}
 		// The entity is appended after its hard-link targets, so in the result targets come before
@@ -236,16 +237,15 @@ public class EmbeddedWorkspace extends AbstractWorkspace implements FileSystem, 
 			}
 		}
 		
-		// Files go through removeFiles so their parents and children are unlinked. Its
-		// FileSystemException and VersionException are only printed, and both events below still
-		// fire.
+		// Files go through removeFiles so their parents and children are unlinked. A failure there
+		// is thrown on, and the events below do not fire.
 		if (files.size() > 0) {
 			try {
 				removeFiles(files);
 			} catch (FileSystemException e) {
-				e.printStackTrace();
+				throw new StorageServiceException("Error while removing " + files, e);
 			} catch (VersionException e) {
-				e.printStackTrace();
+				throw new StorageServiceException("Error while removing " + files, e);
 			}
 		}
 		
@@ -526,8 +526,8 @@ public class EmbeddedWorkspace extends AbstractWorkspace implements FileSystem, 
 			
 			List<WorkspaceFile> files2 = new ArrayList<WorkspaceFile>(filesToDelete.size());
 			
-			// The root list is snapshotted before parents are cleared below, so files that become
-			// parentless do not shift later root indices.
+			// The root list is snapshotted before any file is deleted below, so removed root files do
+			// not shift later root indices.
 			List<WorkspaceFile> rootElements = getRootElements();
 			
 			for (int i = 0; i < oldIndex.length; i++) {				
@@ -538,7 +538,6 @@ public class EmbeddedWorkspace extends AbstractWorkspace implements FileSystem, 
 					if (parent != null) {
 						oldIndex[i] = parent.list().indexOf(file);
 						parents[i] = parent;
-						file.setParent(null);
 					} else {
 						oldIndex[i] = rootElements.indexOf(file);
 					}
@@ -563,6 +562,7 @@ public class EmbeddedWorkspace extends AbstractWorkspace implements FileSystem, 
 			
 		} catch (StorageServiceException e) {
 			Logger.getLogger(getClass()).error("Error while removing file " + files,e);
+			throw new FileSystemException("Error while removing File!", e);
 		}
 		
 	}
@@ -703,6 +703,7 @@ public class EmbeddedWorkspace extends AbstractWorkspace implements FileSystem, 
 			
 		} catch (Exception e) {
 			Logger.getLogger(getClass()).error("Error while moving files " + files2,e);
+			throw new FileSystemException("Error while moving File!", e);
 		}
 		
 	}
@@ -729,7 +730,7 @@ public class EmbeddedWorkspace extends AbstractWorkspace implements FileSystem, 
 			return stored;
 		} catch (StorageServiceException e) {
 			Logger.getLogger(getClass()).error("Error while saving file " + files,e);
-			return null;
+			throw new FileSystemException("Error while saving File!", e);
 		}
 	}
 	

@@ -102,9 +102,14 @@ public class EmbeddedWorkspaceManager implements WorkspaceManager {
 	@Override
 	public List<EntityDescription> getEntityDescriptions() {
 		// Descriptions are collected once. collectEntities assigns the list before it can throw,
-		// so a later call returns whatever was gathered before the failure.
+		// so after a failure the list is dropped and a later call collects again.
 		if (entityDescriptions == null) {
-			collectEntities();
+			try {
+				collectEntities();
+			} catch (RuntimeException e) {
+				entityDescriptions = null;
+				throw e;
+			}
 		}
 		return entityDescriptions;
 	}

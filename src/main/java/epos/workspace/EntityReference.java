@@ -84,9 +84,10 @@ public class EntityReference extends WorkspaceFile implements Cloneable, Persist
         // The old value is read before the set so listeners receive both the previous and the new
         // reference.
         firePropertyChange("reference", old, ref);
-        // ref must not be null. By the time getName runs, the reference has already been stored
-        // and the change event fired.
-        setName(ref.getName());
+        // A null reference keeps the name. By the time getName runs, the reference has already
+        // been stored and the change event fired.
+        if (ref != null)
+            setName(ref.getName());
     }
 
     /**

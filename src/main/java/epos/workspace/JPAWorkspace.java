@@ -81,19 +81,21 @@ public class JPAWorkspace extends AbstractWorkspace implements FileSystem,
 
 		/* Search compass */
 		CompassSearchSession session = compass.openSearchSession();
-		CompassHits hits = session.find(query);
-		Iterator it = hits.iterator();
 		ArrayList<SearchResult<BaseEntity>> list = new ArrayList<SearchResult<BaseEntity>>();
+		try {
+			CompassHits hits = session.find(query);
+			Iterator it = hits.iterator();
 
-		while (it.hasNext()) {
-			CompassHit hit = (CompassHit) it.next();
+			while (it.hasNext()) {
+				CompassHit hit = (CompassHit) it.next();
 
-			SearchResult<BaseEntity> r = new SearchResult<BaseEntity>(
-					(BaseEntity) hit.getData(), hit.getScore());
-			list.add(r);
+				SearchResult<BaseEntity> r = new SearchResult<BaseEntity>(
+						(BaseEntity) hit.getData(), hit.getScore());
+				list.add(r);
+			}
+		} finally {
+			session.close();
 		}
-
-		session.close();
 		return list;
 	}
 
@@ -192,11 +194,13 @@ public class JPAWorkspace extends AbstractWorkspace implements FileSystem,
 
 		}
 		for (Link link : getOutgoingLinks(entity, manager)) {
-			if (!links.contains(link))
+			if (!links.contains(link)) {
 				links.add(link);
 			
-			if(link.isHardLink())
-				collectLinks(link.getTarget(), manager, entities, links);
+				// A link already collected has had its target visited, so a cycle of hard links ends.
+				if(link.isHardLink())
+					collectLinks(link.getTarget(), manager, entities, links);
+			}
 		}
 		
 		if (!entities.contains(entity))
@@ -308,7 +312,7 @@ public class JPAWorkspace extends AbstractWorkspace implements FileSystem,
 						log.warn("Unable to update "+e+" with id "+e.getId()+". Skipping removal");
 					}
 				}  catch (Exception ex) {
-				emf.closeManager(entityManager);
+				emf.rollbackManager(entityManager);
 				ex.printStackTrace();
 				throw new StorageServiceException("Error while removing "+e+" : "
 						+ ex.getMessage(), ex);
@@ -353,7 +357,7 @@ public class JPAWorkspace extends AbstractWorkspace implements FileSystem,
 					e.postStorage(entityManager);
 				} catch (OptimisticLockException versionMisspatch){
 					log.error("Optimistic Locking Exception while storing "+e);
-					entityManager.close();
+					emf.rollbackManager(entityManager);
 					throw new VersionException();
 				}
 				returns.add(e);
@@ -617,6 +621,7 @@ public class JPAWorkspace extends AbstractWorkspace implements FileSystem,
 			return ret;
 		} catch (Exception e) {
 			log.error("Error while moving files " + files, e);
+			emf.rollbackManager(m);
 			throw new FileSystemException("Error while creating File!", e);
 		}
 	}
@@ -694,6 +699,8 @@ public class JPAWorkspace extends AbstractWorkspace implements FileSystem,
 				l.fileRemoved(remove);
 		} catch (StorageServiceException e) {
 			log.error("Error while removing file " + toDelete, e);
+			emf.rollbackManager(m);
+			throw new FileSystemException("Error while removing File!", e);
 		}
 	}
 	
@@ -859,12 +866,14 @@ public class JPAWorkspace extends AbstractWorkspace implements FileSystem,
 			}
 		} catch (Exception e) {
 			log.error("Error while moving files " + files, e);
+			emf.rollbackManager(m);
+			throw new FileSystemException("Error while moving File!", e);
 		}
 
 	}
 
 	/**
-	 * Returns null, not an exception, when storing fails.
+	 * A failure to store is thrown as FileSystemException.
 	 */
 	public <I extends WorkspaceFile> List<I> saveFiles(List<I> files) throws FileSystemException, VersionException {
 		try {
@@ -879,8 +888,8 @@ public class JPAWorkspace extends AbstractWorkspace implements FileSystem,
 			return stored;
 		} catch (StorageServiceException e) {
 			log.error("Error while saving file " + files, e);
+			throw new FileSystemException("Error while saving File!", e);
 		}
-		return null;
 	}
 
 	public <I extends WorkspaceFile> List<I> refreshFiles(List<I> files) throws FileSystemException {
@@ -1175,8 +1184,22 @@ public class JPAWorkspace extends AbstractWorkspace implements FileSystem,
 				return;
 			}
 			log.debug("Closing EntityManager " + manager);
-			endTransaction(manager);
-			manager.close();
+			try {
+				endTransaction(manager);
+			} finally {
+				manager.close();
+			}
+		}
+
+		/**
+		 * Rolls back the manager's active transaction and closes the manager unless it is shared,
+		 * so that a failed operation stores none of its changes.
+		 */
+		public void rollbackManager(EntityManager manager) {
+			if (manager.isOpen() && manager.getTransaction().isActive())
+				manager.getTransaction().rollback();
+			if (manager.isOpen() && manager != globalManager && !useSingleManager)
+				manager.close();
 		}
 
 		public boolean beginTransaction(EntityManager manager) {
@@ -1262,7 +1285,8 @@ public class JPAWorkspace extends AbstractWorkspace implements FileSystem,
 				log
 						.error("Error while commiting global transaction ! "
 								+ e.getMessage(), e);
-				globalManager.getTransaction().rollback();
+				if (globalManager.getTransaction().isActive())
+					globalManager.getTransaction().rollback();
 			}
 			// The shared single manager stays open because later createManager calls return it
 			// again. globalManager is cleared even after a failed commit and rollback.

@@ -159,14 +159,12 @@ public class JPAWorkspaceManager implements WorkspaceManager {
 		// read or cast failure keeps whatever configuration was set before.
 		File dbObject = new File(workspaceDir, "database.obj");
 		if (dbObject.exists()) {
-			try {
-				ObjectInputStream in = new ObjectInputStream(new FileInputStream(dbObject));
+			try (FileInputStream file = new FileInputStream(dbObject); ObjectInputStream in = new ObjectInputStream(file)) {
 				Object o = in.readObject();
 				if (o != null) {
 					JPADatabase database = (JPADatabase)o;
 					databaseConfiguration = database;
 				}
-				in.close();
 			} catch (Exception e) {
 				log.error("Error while loading database object ! Using default instance !");
 			}
@@ -592,10 +590,8 @@ public class JPAWorkspaceManager implements WorkspaceManager {
 		// not thrown.
 		File versionFile = new File(workspaceDir, VERSION_FILE_NAME);
 
-		try {
-			BufferedWriter out = new BufferedWriter(new FileWriter(versionFile));
+		try (BufferedWriter out = new BufferedWriter(new FileWriter(versionFile))) {
 			out.write(VERSION);
-			out.close();
 		} catch (IOException e) {
 			log.error("Error writing version file !", e);
 		}

@@ -57,8 +57,8 @@ public class EmbeddedWorkspaceTest {
 		List<String> classes = new ArrayList<String>();
 		for (EntityDescription d : manager.getEntityDescriptions())
 			classes.add(d.getClassName());
-		assertEquals(asList("epos.workspace.BaseEntity", "epos.workspace.WorkspaceFile", "epos.workspace.Folder",
-				"epos.workspace.EntityReference", "epos.workspace.SimpleFile", "epos.workspace.Link",
+		assertEquals(asList("epos.workspace.BaseEntity", "epos.workspace.WorkspaceFile", "epos.workspace.Part",
+				"epos.workspace.Folder", "epos.workspace.EntityReference", "epos.workspace.SimpleFile", "epos.workspace.Link",
 				"epos.workspace.DocumentReference"), classes);
 		try {
 			manager.getSearchService().search("anything");
@@ -97,7 +97,8 @@ public class EmbeddedWorkspaceTest {
 		rec.veto = null;
 
 		Item other = ws.persist(asList(new Item("other"))).get(0);
-		ws.createLinks(asList(new Link(stored.get(0), stored.get(1), true), new Link(other, stored.get(0))));
+		ws.createLinks(asList(new Link(stored.get(0), stored.get(1), true), new Link(other, stored.get(0)),
+				new Link(stored.get(1), stored.get(0), true)));
 		ws.remove(asList(stored.get(0)));
 		assertNull(ws.find(1L));
 		assertNull(ws.find(2L));
@@ -109,6 +110,44 @@ public class EmbeddedWorkspaceTest {
 		ws.remove(asList(folder));
 		assertNull(ws.find(child.getId()));
 		assertTrue(fs.getRootElements().isEmpty());
+	}
+
+	@Test
+	public void listenerLeavingDuringAnEventLetsTheOthersHearIt() throws Exception {
+		Recorder leaving = new Recorder() {
+			public void entitiesRemoved(StorageServiceEvent event) {
+				ws.removeStorageServiceListener(this);
+			}
+
+			public void linksCreated(List<Link> links) {
+				ws.removeLinkListener(this);
+			}
+
+			public void linksRemoved(List<Link> links) {
+				ws.removeLinkListener(this);
+			}
+		};
+		List<Item> e = ws.persist(asList(new Item("a"), new Item("b")));
+		List<Link> links = asList(new Link(e.get(0), e.get(1)));
+		putFirst(leaving);
+		ws.createLinks(links);
+		putFirst(leaving);
+		ws.removeLinks(links);
+		putFirst(leaving);
+		ws.remove(e);
+		assertEquals(asList(links), rec.linksCreated);
+		assertEquals(links, rec.linksRemoved.get(0));
+		assertEquals(e, rec.removed.get(0).getEntities());
+	}
+
+	/** Registers the given listener ahead of the recorder */
+	void putFirst(Recorder first) {
+		ws.removeStorageServiceListener(rec);
+		ws.removeLinkListener(rec);
+		ws.addStorageServiceListener(first);
+		ws.addLinkListener(first);
+		ws.addStorageServiceListener(rec);
+		ws.addLinkListener(rec);
 	}
 
 	@Test
@@ -156,8 +195,23 @@ public class EmbeddedWorkspaceTest {
 		assertEquals("changed", rec.fileEvents.get(7));
 		assertEquals(asList(file), fs.refreshFiles(asList(file)));
 
+		rec.veto = "no";
+		try {
+			fs.saveFiles(asList(file));
+			fail();
+		} catch (FileSystemException expected) {
+		}
+		try {
+			fs.removeFiles(asList(file));
+			fail();
+		} catch (FileSystemException expected) {
+		}
+		rec.veto = null;
+		fs.removeFiles(asList(file));
+		assertEquals("sub,file copy", names(top.list()));
+
 		fs.removeFiles(asList(top));
-		assertEquals("removed", rec.fileEvents.get(8));
+		assertEquals("removed", rec.fileEvents.get(9));
 		assertEquals("top", rec.lastFiles());
 		assertNull(ws.find(file.getId()));
 		assertEquals("a root,b root", names(fs.getRootElements()));

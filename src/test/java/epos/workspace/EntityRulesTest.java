@@ -49,10 +49,23 @@ public class EntityRulesTest {
 		source.setDescription("described");
 		source.setProperty("k", "v");
 		SimpleFile target = new SimpleFile("target");
+		final List<Object> heard = new ArrayList<Object>();
+		target.addPropertyChangeListener(new PropertyChangeListener() {
+			public void propertyChange(PropertyChangeEvent evt) {
+				heard.add(evt.getSource());
+			}
+		});
 		BaseEntity.apply(source, target);
 		assertEquals("source", target.getName());
 		assertEquals("described", target.getDescription());
 		assertEquals("v", target.getProperty("k"));
+
+		heard.clear();
+		target.setProperty("k", "changed");
+		assertEquals("v", source.getProperty("k"));
+		assertEquals(asList(target), heard);
+		source.setName("renamed");
+		assertEquals(asList(target), heard);
 	}
 
 	@Test(expected = RuntimeException.class)

@@ -18,7 +18,7 @@ class Host {
 
 	static PluginController controller() {
 		return new PluginController(BaseEntity.class, WorkspaceFile.class, Folder.class, EntityReference.class,
-				SimpleFile.class, Link.class, DocumentReference.class);
+				SimpleFile.class, Link.class, DocumentReference.class, Part.class);
 	}
 
 	static Injector injector(final boolean search, final boolean single) {

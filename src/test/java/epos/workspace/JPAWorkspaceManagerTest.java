@@ -172,8 +172,8 @@ public class JPAWorkspaceManagerTest {
 			StringBuilder all = new StringBuilder();
 			for (EntityDescription d : manager.getEntityDescriptions())
 				all.append(d.getClassName()).append('=').append(d.getNodeName()).append(' ');
-			assertEquals("epos.workspace.BaseEntity=null epos.workspace.WorkspaceFile=null epos.workspace.Folder=Folder "
-					+ "epos.workspace.EntityReference=File epos.workspace.SimpleFile=SimpleFile "
+			assertEquals("epos.workspace.BaseEntity=null epos.workspace.WorkspaceFile=null epos.workspace.Part=null "
+					+ "epos.workspace.Folder=Folder epos.workspace.EntityReference=File epos.workspace.SimpleFile=SimpleFile "
 					+ "epos.workspace.Link=null epos.workspace.DocumentReference=null ", all.toString());
 		} finally {
 			manager.shutdown();

@@ -147,6 +147,7 @@ public class JPAWorkspaceTest {
 		SimpleFile other = ws.persist(asList(new SimpleFile("other"))).get(0);
 		ws.createLink(source, target, true);
 		ws.createLink(other, source, false);
+		ws.createLink(target, source, true);
 		ws.remove(asList(source));
 		assertNull(ws.find(target.getId()));
 		assertEquals(0, ws.getOutgoingLinks(other).size());
@@ -158,6 +159,79 @@ public class JPAWorkspaceTest {
 		assertNull(ws.find(folder.getId()));
 		assertNull(ws.find(child.getId()));
 		assertEquals(0, ws.getOutgoingLinks(other).size());
+	}
+
+	@Test
+	public void failedJobsThrowAndStoreNothing() throws Exception {
+		Part part = ws.persist(asList(new Part("fails"))).get(0);
+		SimpleFile other = ws.persist(asList(new SimpleFile("pointing"))).get(0);
+		ws.createLink(other, part, false);
+		try {
+			ws.remove(asList(part));
+			fail();
+		} catch (StorageServiceException expected) {
+		}
+		assertEquals(1, ws.getIncomingLinks(part).size());
+
+		Folder folder = fs.createFiles(asList(new Folder("kept")), null).get(0);
+		SimpleFile file = fs.createFiles(asList(new SimpleFile("kept file")), folder).get(0);
+		ws.createLink(other, file, false);
+		rec.veto = "no";
+		try {
+			fs.removeFiles(asList(file));
+			fail();
+		} catch (FileSystemException expected) {
+		}
+		try {
+			fs.saveFiles(asList(file));
+			fail();
+		} catch (FileSystemException expected) {
+		}
+		rec.veto = null;
+		assertEquals(1, ws.getIncomingLinks(file).size());
+
+		SimpleFile stale = (SimpleFile) ws.find(file.getId());
+		SimpleFile newer = (SimpleFile) ws.find(file.getId());
+		newer.setDescription("newer");
+		fs.saveFiles(asList(newer));
+		try {
+			fs.moveFiles(asList(stale), null);
+			fail();
+		} catch (FileSystemException expected) {
+		}
+		assertEquals(folder, ((SimpleFile) ws.find(file.getId())).getParent());
+	}
+
+	@Test
+	public void failedGlobalCommitEndsTheTransaction() throws Exception {
+		ws.beginTransaction();
+		ws.saveLinks(asList(new Link(new SimpleFile("unsaved"), new SimpleFile("unsaved too"))));
+		ws.endTransaction();
+		assertFalse(ws.isTransactionActive());
+		SimpleFile after = ws.persist(asList(new SimpleFile("after"))).get(0);
+		assertEquals("after", ws.find(after.getId()).getName());
+	}
+
+	@Test
+	public void staleSaveKeepsTheSingleManagerOpen() throws Exception {
+		JPAWorkspaceManager single = Host.jpa(false, true);
+		try {
+			Workspace ws = single.getWorkspace();
+			SimpleFile a = ws.persist(asList(new SimpleFile("shared"))).get(0);
+			SimpleFile stale = new SimpleFile();
+			BaseEntity.apply(a, stale);
+			a.setDescription("newer");
+			ws.save(asList(a));
+			stale.setDescription("older");
+			try {
+				ws.save(asList(stale));
+				fail();
+			} catch (VersionException expected) {
+			}
+			assertEquals("newer", ((SimpleFile) ws.find(a.getId())).getDescription());
+		} finally {
+			single.shutdown();
+		}
 	}
 
 	@Test

@@ -67,10 +67,13 @@ public class EntityFileExporter implements FileWriter<List<BaseEntity>> {
 		Iterator i = input.iterator();
 		// Each entity becomes its own XML document, appended one after another with no enclosing
 		// root element.
-		while (i.hasNext()) {
-			BaseEntity n = (BaseEntity) i.next();
-			stream.toXML(n, os);
+		try {
+			while (i.hasNext()) {
+				BaseEntity n = (BaseEntity) i.next();
+				stream.toXML(n, os);
+			}
+		} finally {
+			os.close();
 		}
-		os.close();
 	}
 }
