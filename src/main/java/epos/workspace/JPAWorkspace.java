@@ -125,7 +125,7 @@ public class JPAWorkspace extends AbstractWorkspace implements FileSystem,
 						e.postStorage(entityManager);
 					}
 				} catch (EntityExistsException exists){
-					entityManager.close();
+					emf.rollbackManager(entityManager);
 					throw new StorageServiceException("Entity exists already");
 				}
 			finally {
@@ -160,12 +160,12 @@ public class JPAWorkspace extends AbstractWorkspace implements FileSystem,
 			}
 			catch (IllegalArgumentException illegal){
 				log.error("Entity was not stored before and can not be updated! ",illegal);
-				entityManager.close();
+				emf.rollbackManager(entityManager);
 				throw new StorageServiceException("Entity was not stored before and can not be updated!",illegal);
 			}
 			catch (EntityNotFoundException notFound){
 				log.error("Entity not found for update! ",notFound);
-				entityManager.close();
+				emf.rollbackManager(entityManager);
 				throw new StorageServiceException("Entity was not found and can not be refreshed!",notFound);
 			}
 		}
