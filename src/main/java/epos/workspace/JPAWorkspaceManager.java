@@ -78,7 +78,7 @@ public class JPAWorkspaceManager implements WorkspaceManager {
 	/**
 	 * Stores all Entities defined by the plugins.
 	 */
-	private List<EntityDescription> qinfos;
+	private List<EntityDescription> entityDescriptions;
 
 	/**
 	 * Contains the directory of the current workspace
@@ -162,8 +162,7 @@ public class JPAWorkspaceManager implements WorkspaceManager {
 			try (FileInputStream file = new FileInputStream(dbObject); ObjectInputStream in = new ObjectInputStream(file)) {
 				Object o = in.readObject();
 				if (o != null) {
-					JPADatabase database = (JPADatabase)o;
-					databaseConfiguration = database;
+					databaseConfiguration = (JPADatabase)o;
 				}
 			} catch (Exception e) {
 				log.error("Error while loading database object ! Using default instance !");
@@ -421,9 +420,9 @@ public class JPAWorkspaceManager implements WorkspaceManager {
 		// Class names passed to the package-private constructor win over the collected
 		// descriptions.
 		if (entityClasses == null) {
-			classes = new String[qinfos.size()];
+			classes = new String[entityDescriptions.size()];
 			for (int i = 0; i < classes.length; i++) {
-				classes[i] = qinfos.get(i).getClassName();
+				classes[i] = entityDescriptions.get(i).getClassName();
 			}
 		} else {
 			classes = entityClasses;
@@ -492,7 +491,7 @@ public class JPAWorkspaceManager implements WorkspaceManager {
 		// Entity, File and SimpleEntity extensions are appended in that order. Each declaring
 		// plugin is activated first. A plugin that fails to activate is skipped, but its
 		// extensions are still registered.
-		qinfos = new ArrayList<EntityDescription>();
+		entityDescriptions = new ArrayList<EntityDescription>();
 		Collection<Extension> es;
 		ExtensionPoint ep = null;
 		try {
@@ -521,7 +520,7 @@ public class JPAWorkspaceManager implements WorkspaceManager {
 			EntityDescription entity = new EntityDescription(e);
 			log.info("Registered Entity:" + entity.getClassName() + "(" + i++ + " of " + es.size() + ")");
 			
-			qinfos.add(entity);
+			entityDescriptions.add(entity);
 
 		}
 		
@@ -547,7 +546,7 @@ public class JPAWorkspaceManager implements WorkspaceManager {
 		 i = 1;
 		for (Extension e : es) {
 			EntityDescription entity = new EntityDescription(e);
-			qinfos.add(entity);
+			entityDescriptions.add(entity);
 			log.info("Registered File Entity:" + entity.getClassName() + "(" + i++ + " of " + es.size() + ")");
 
 		}
@@ -576,7 +575,7 @@ public class JPAWorkspaceManager implements WorkspaceManager {
 		 i = 1;
 		for (Extension e : es) {
 			EntityDescription entity = new EntityDescription(e);
-			qinfos.add(entity);
+			entityDescriptions.add(entity);
 			log.info("Registered Simple Entity:" + entity.getClassName() + "(" + i++ + " of " + es.size() + ")");
 		}
 
@@ -635,9 +634,10 @@ public class JPAWorkspaceManager implements WorkspaceManager {
 	 * Return an unmodifiable list of all entity descriptions defined by the core plugin
 	 */
 	public List<EntityDescription> getEntityDescriptions() {
-		// qinfos is filled only by collectEntities. Before the first workspace is created, or when
-		// entities are not collected, it is null and this call throws NullPointerException.
-		return Collections.unmodifiableList(qinfos);
+		// entityDescriptions is filled only by collectEntities. Before the first workspace is
+		// created, or when entities are not collected, it is null and this call throws
+		// NullPointerException.
+		return Collections.unmodifiableList(entityDescriptions);
 	}
 
 	/**
