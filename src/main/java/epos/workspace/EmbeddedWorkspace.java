@@ -524,7 +524,7 @@ public class EmbeddedWorkspace extends AbstractWorkspace implements FileSystem, 
 			int[] oldIndex = new int[filesToDelete.size()];
 			Folder[] parents = new Folder[filesToDelete.size()];
 			
-			List<WorkspaceFile> files2 = new ArrayList<WorkspaceFile>(filesToDelete.size());
+			List<WorkspaceFile> removed = new ArrayList<WorkspaceFile>(filesToDelete.size());
 			
 			// The root list is snapshotted before any file is deleted below, so removed root files do
 			// not shift later root indices.
@@ -533,7 +533,7 @@ public class EmbeddedWorkspace extends AbstractWorkspace implements FileSystem, 
 			for (int i = 0; i < oldIndex.length; i++) {				
 				WorkspaceFile file = filesToDelete.get(i);
 				if (file != null) {
-					files2.add(file);
+					removed.add(file);
 					Folder parent = file.getParent();
 					if (parent != null) {
 						oldIndex[i] = parent.list().indexOf(file);
@@ -545,16 +545,16 @@ public class EmbeddedWorkspace extends AbstractWorkspace implements FileSystem, 
 				}
 			}
 			
-			for (WorkspaceFile e : files2) {
+			for (WorkspaceFile e : removed) {
 				recursiveDelete(e);
 			}
 			
 			fireLinksRemoved(allLinks);
-			fireRemoveEvent(files2);
+			fireRemoveEvent(removed);
 			
 			FileSystemEvent remove = 
 					new FileSystemEvent(this, parents, oldIndex , 
-							toArray(files2));
+							toArray(removed));
 			
 			for (FileSystemListener l : fileSystemListener) {
 				l.fileRemoved(remove);
@@ -640,17 +640,17 @@ public class EmbeddedWorkspace extends AbstractWorkspace implements FileSystem, 
 	 */
 	public void moveFiles(List<? extends WorkspaceFile> files, Folder target) throws FileSystemException, VersionException {
 		// Works on a copy so the caller's list is not reordered or shortened.
-		List<WorkspaceFile> files2 = new ArrayList<WorkspaceFile>(files);
-		files2 = reduceToHighestElements(files2);
+		List<WorkspaceFile> moved = new ArrayList<WorkspaceFile>(files);
+		moved = reduceToHighestElements(moved);
 		try {
 
-			int[] oldIndex = new int[files2.size()];
-			Folder[] parents = new Folder[files2.size()];
+			int[] oldIndex = new int[moved.size()];
+			Folder[] parents = new Folder[moved.size()];
 			
 			// Old indices are read before anything moves, so each one refers to the original
 			// layout.
 			for (int i = 0; i < oldIndex.length; i++) {				
-				WorkspaceFile file = files2.get(i);
+				WorkspaceFile file = moved.get(i);
 				Folder parent = file.getParent();
 				if (parent != null) {
 					oldIndex[i] = parent.list().indexOf(file);
@@ -659,40 +659,40 @@ public class EmbeddedWorkspace extends AbstractWorkspace implements FileSystem, 
 					oldIndex[i] = getRootElements().indexOf(file);
 				}
 				
-				files2.set(i, file);
+				moved.set(i, file);
 			}
 			
 			// canMoveFile is not consulted here, so callers check it beforehand.
-			for (int i = 0; i < files2.size(); i++) {
+			for (int i = 0; i < moved.size(); i++) {
 				if (parents[i] != null) {
-					parents[i].remove(files2.get(i));
+					parents[i].remove(moved.get(i));
 				}
 				if (target != null) {
-					target.add(files2.get(i));
+					target.add(moved.get(i));
 				}
-				files2.get(i).setParent(target);
+				moved.get(i).setParent(target);
 
 			}
 			
 			// New indices are computed only after all files have moved, so they give final
 			// positions. For root moves they index into the name-sorted root list.
-			int[] newIndex = new int[files2.size()];
-			for (int i = 0; i < files2.size(); i++) {
+			int[] newIndex = new int[moved.size()];
+			for (int i = 0; i < moved.size(); i++) {
 				if (target != null) {
-					newIndex[i] = target.list().indexOf(files2.get(i));
+					newIndex[i] = target.list().indexOf(moved.get(i));
 				} else {
-					newIndex[i] = getRootElements().indexOf(files2.get(i));
+					newIndex[i] = getRootElements().indexOf(moved.get(i));
 				}
 			}
 			
 			
 			FileSystemEvent remove = 
 					new FileSystemEvent(this, parents, oldIndex , 
-							toArray(files2));
+							toArray(moved));
 			
 			FileSystemEvent add = new FileSystemEvent(this,
 					new Folder[] {target}, newIndex , 
-					toArray(files2));
+					toArray(moved));
 			
 			// Each listener receives the temporary removal before the addition.
 			for (FileSystemListener l : fileSystemListener) {
@@ -702,7 +702,7 @@ public class EmbeddedWorkspace extends AbstractWorkspace implements FileSystem, 
 			
 			
 		} catch (Exception e) {
-			Logger.getLogger(getClass()).error("Error while moving files " + files2,e);
+			Logger.getLogger(getClass()).error("Error while moving files " + moved,e);
 			throw new FileSystemException("Error while moving File!", e);
 		}
 		

@@ -66,11 +66,11 @@ public class Folder extends WorkspaceFile implements PersistenceWeaved, Persiste
 		this(copy.getName());
 		// Copy the elements.
 		for (WorkspaceFile child : copy.getChildren()) {
-			WorkspaceFile child_clone = (WorkspaceFile) child.clone();
+			WorkspaceFile childClone = (WorkspaceFile) child.clone();
 			// The parent is set before adding because the relation is mapped by "parent" on the
 			// child side. Both sides must agree.
-			child_clone.setParent(this);
-			this.getChildren().add(child_clone);
+			childClone.setParent(this);
+			this.getChildren().add(childClone);
 		}
 	}
 
