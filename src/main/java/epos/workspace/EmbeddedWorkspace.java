@@ -296,7 +296,7 @@ public class EmbeddedWorkspace extends AbstractWorkspace implements FileSystem, 
 			// negative ids. The contains check relies on Link equality to skip links already
 			// stored.
 			if (link.getId() == 0) {
-				link.setId(ids++);;
+				link.setId(ids++);
 			}
 			if (!this.links.contains(link)) {
 				this.links.add(link);
@@ -343,7 +343,7 @@ public class EmbeddedWorkspace extends AbstractWorkspace implements FileSystem, 
 		Link link = new Link(source, target, name, hard);
 		// Each call consumes an id even if the link is never stored. Since the id is nonzero,
 		// createLinks and saveLinks keep it.
-		link.setId(ids++);;
+		link.setId(ids++);
 		return link;
 	}
 
@@ -607,8 +607,6 @@ public class EmbeddedWorkspace extends AbstractWorkspace implements FileSystem, 
 		// is copied only with its folder.
 		files = reduceToHighestElements(files);
 		
-		List<I> ret = new ArrayList<I>();
-		
 		List<I> clones = new ArrayList<I>();
 		for (I toCopy : files) {
 			I clone = (I) toCopy.clone();
@@ -627,9 +625,7 @@ public class EmbeddedWorkspace extends AbstractWorkspace implements FileSystem, 
 			clones.add(clone);
 		}
 		
-		ret = createFiles(clones, target);
-		
-		return ret;
+		return createFiles(clones, target);
 	}
 	
 	/**
@@ -725,7 +721,7 @@ public class EmbeddedWorkspace extends AbstractWorkspace implements FileSystem, 
 			FileSystemEvent event = new FileSystemEvent(this, 
 					parents, getIndexInParent(stored) , toArray(stored));
 			for (FileSystemListener l : fileSystemListener) {
-				l.fileChanged(event);;
+				l.fileChanged(event);
 			}
 			return stored;
 		} catch (StorageServiceException e) {
@@ -741,8 +737,7 @@ public class EmbeddedWorkspace extends AbstractWorkspace implements FileSystem, 
 	 */
 	public <I extends WorkspaceFile> List<I> refreshFiles(List<I> files) throws FileSystemException {
 		try {
-			List<I> restored = refresh(files);
-			return restored;
+			return refresh(files);
 		} catch (StorageServiceException e) {
 			Logger.getLogger(getClass()).error("Error while restoring files " + files,e);
 			return null;

@@ -238,8 +238,7 @@ public class Folder extends WorkspaceFile implements PersistenceWeaved, Persiste
 	/** {@inheritDoc} */
 	@Override
 	public Object clone() {
-		Folder copy = new Folder(this);
-		return copy;
+		return new Folder(this);
 	}
 
 	@Override

@@ -479,7 +479,7 @@ public class JPAWorkspace extends AbstractWorkspace implements FileSystem,
 			throw new RuntimeException(e.getMessage(), e);
 		}
 
-		fireLinksRemoved(Arrays.asList((link)));
+		fireLinksRemoved(Arrays.asList(link));
 		return link;
 
 	}
@@ -574,8 +574,7 @@ public class JPAWorkspace extends AbstractWorkspace implements FileSystem,
 		// Runs a native EclipseLink query through the active session. The manager must therefore
 		// be an EclipseLink EntityManagerImpl, and the query sees that session's pending changes.
 		org.eclipse.persistence.sessions.Session session = ((EntityManagerImpl) entityManager).getActiveSession();
-		Object result = session.executeQuery(ra);
-		return (List<Link>) result;
+		return (List<Link>) session.executeQuery(ra);
 	}
 
 	/* WorkspaceFile API */
@@ -594,7 +593,7 @@ public class JPAWorkspace extends AbstractWorkspace implements FileSystem,
 			canSave(files,StorageServiceEvent.Type.Persist);
 			if (target != null) {
 				canSave(Arrays.asList(target),StorageServiceEvent.Type.Persist);
-				target = (Folder) m.find(Folder.class, target.getId());
+				target = m.find(Folder.class, target.getId());
 			}
 			ArrayList<I> ret = new ArrayList<I>();
 			emf.beginTransaction(m);
@@ -773,7 +772,6 @@ public class JPAWorkspace extends AbstractWorkspace implements FileSystem,
 			return null;
 		/* first reduce files to move to parents */
 		allFiles = reduceToHighestElements(allFiles);
-		List<I> ret = new ArrayList<I>();
 		List<I> clones = new ArrayList<I>();
 		List<WorkspaceFile> rootElements = getRootElements();
 
@@ -790,8 +788,7 @@ public class JPAWorkspace extends AbstractWorkspace implements FileSystem,
 			}
 			clones.add(clone);
 		}
-		ret = createFiles(clones, target);
-		return ret;
+		return createFiles(clones, target);
 	}
 
 
@@ -894,8 +891,7 @@ public class JPAWorkspace extends AbstractWorkspace implements FileSystem,
 
 	public <I extends WorkspaceFile> List<I> refreshFiles(List<I> files) throws FileSystemException {
 		try {
-			List<I> restored = refresh(files);
-			return restored;
+			return refresh(files);
 		} catch (StorageServiceException e) {
 			log.error("Error while restoring files " + files, e);
 		}
@@ -903,14 +899,13 @@ public class JPAWorkspace extends AbstractWorkspace implements FileSystem,
 	}
 
 	public List<WorkspaceFile> getRootElements() {
-		List results = null;
 		EntityManager em = emf.createManager();
 
 		Query q = em.createNamedQuery("rootelements");
 		// Results are read-only and sorted by name. Root indices in file events are positions in
 		// this sorted order.
 		q.setHint("eclipselink.read-only", "True");
-		results = q.getResultList();
+		List results = q.getResultList();
 		Collections.sort(results, WorkspaceFile.createNameComparator());
 		try {
 			emf.closeManager(em);
@@ -921,10 +916,9 @@ public class JPAWorkspace extends AbstractWorkspace implements FileSystem,
 	}
 
 	private List<WorkspaceFile> getRootElements(EntityManager em) {
-		List results = null;
 		Query q = em.createNamedQuery("rootelements");
 		q.setHint("eclipselink.read-only", "True");
-		results = q.getResultList();
+		List results = q.getResultList();
 		Collections.sort(results, WorkspaceFile.createNameComparator());
 		return results;
 	}

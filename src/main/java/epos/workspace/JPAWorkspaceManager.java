@@ -215,7 +215,6 @@ public class JPAWorkspaceManager implements WorkspaceManager {
 			// In dummy mode workspaceDir stays null, and no directory or version check is done.
 			if (System.getProperty("workspace.dummy") != null) {
 				log.warn("No Workspace set. Using Dummy mode.");
-				versionOK = true;
 				return true;
 
 			} else {

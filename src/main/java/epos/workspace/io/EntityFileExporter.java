@@ -60,9 +60,8 @@ public class EntityFileExporter implements FileWriter<List<BaseEntity>> {
 		// EclipseLink's lazy lists are written like any other list
 		stream.registerConverter(new CollectionConverter(stream.getMapper(), IndirectList.class));
 		stream.addDefaultImplementation(IndirectList.class, List.class);
-		BufferedOutputStream os = null;
 		// An existing file is overwritten.
-		os = new BufferedOutputStream(new FileOutputStream(file));
+		BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(file));
 		// iteriere über alle einträge
 		Iterator i = input.iterator();
 		// Each entity becomes its own XML document, appended one after another with no enclosing

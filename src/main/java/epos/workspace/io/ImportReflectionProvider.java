@@ -44,10 +44,8 @@ public class ImportReflectionProvider extends PureJavaReflectionProvider{
 	 * returns null if none matches.
 	 */
 	private Field detecteField(Class<? extends Object> c, String field) {
-		Field f = null;
 		try{
-			f = c.getDeclaredField(field);
-			return f;
+			return c.getDeclaredField(field);
 		}
 		catch(Exception e){
 			if(c.getSuperclass() != null){
