@@ -300,7 +300,7 @@ public class JPAWorkspace extends AbstractWorkspace implements FileSystem,
 				// A managed reference is needed for remove. If it cannot be obtained, the entity
 				// is skipped with a warning instead of aborting the whole removal.
 				try{
-						e = (BaseEntity) entityManager.getReference(e.getClass(), e.getId());
+						e = entityManager.getReference(e.getClass(), e.getId());
 						updated = true;
 						
 					}  catch (Exception updateError){}
@@ -353,7 +353,7 @@ public class JPAWorkspace extends AbstractWorkspace implements FileSystem,
 			
 				try {
 					e.preStorage(entityManager);
-					e = (I) entityManager.merge(e);
+					e = entityManager.merge(e);
 					e.postStorage(entityManager);
 				} catch (OptimisticLockException versionMisspatch){
 					log.error("Optimistic Locking Exception while storing "+e);
